@@ -99,7 +99,7 @@ public class SIRfade2PROTest {
     return applet;
     }
 
-  void click(SIRfade2PRO applet, int id) throws Exception {
+  void mouse(SIRfade2PRO applet, int id) throws Exception {
     EventQueue.invokeAndWait(() -> applet.dispatchEvent(new MouseEvent(applet, id, 0, InputEvent.BUTTON1_MASK, W / 2, H / 2, 1, false, MouseEvent.BUTTON1)));
     }
 
@@ -149,17 +149,17 @@ public class SIRfade2PROTest {
         "link1", "./page.html", "link2", "http://www.example.org/x.html",
         "time1", "1000", "time2", "1000", "time3", "1000", "fps", "10", "timefading", "200");
     SIRfade2PRO applet = start(host);
-    click(applet, MouseEvent.MOUSE_ENTERED);
+    mouse(applet, MouseEvent.MOUSE_ENTERED);
     assertEquals(Cursor.HAND_CURSOR, applet.getCursor().getType());
     assertEquals("./page.html", host.status.get(host.status.size() - 1));
-    click(applet, MouseEvent.MOUSE_CLICKED);
+    mouse(applet, MouseEvent.MOUSE_CLICKED);
     assertEquals(new URL(host.getCodeBase(), "page.html"), host.opened.get(0));
     waitFor(() -> applet.currentImage == 2);
-    click(applet, MouseEvent.MOUSE_CLICKED);
+    mouse(applet, MouseEvent.MOUSE_CLICKED);
     assertEquals(new URL("http://www.example.org/x.html"), host.opened.get(1));
     waitFor(() -> applet.currentImage == 3);
     waitFor(() -> applet.getCursor().getType() == Cursor.DEFAULT_CURSOR);
-    click(applet, MouseEvent.MOUSE_CLICKED);
+    mouse(applet, MouseEvent.MOUSE_CLICKED);
     assertEquals(2, host.opened.size());
     }
 

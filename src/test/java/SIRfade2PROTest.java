@@ -26,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 public class SIRfade2PROTest {
   static final int W = 40, H = 30;
   @Rule public TemporaryFolder codebase = new TemporaryFolder();
-  Frame frame;
 
   class Host implements AppletStub, AppletContext {
     Map<String, String> params = new HashMap<>();
@@ -88,7 +87,7 @@ public class SIRfade2PROTest {
     EventQueue.invokeAndWait(() -> {
       applet.setStub(host);
       applet.setPreferredSize(new Dimension(W, H));
-      frame = new Frame();
+      Frame frame = new Frame();
       frame.add(applet);
       frame.pack();
       applet.init();
@@ -104,7 +103,6 @@ public class SIRfade2PROTest {
     }
 
   @After public void close() {
-    if (frame != null) frame.dispose();
     for (Window w : Window.getWindows()) w.dispose();
     }
 

@@ -255,7 +255,6 @@ public class SIRfade2PRO extends Applet implements Runnable, MouseListener{
 
   public Image downloadImage(String imageName) {
     MediaTracker   LOADER = new MediaTracker(this);
-    int            count;
     Image i = getImage(getCodeBase(),imageName);
     LOADER.addImage(i,0);
     try {showStatus("Loading Image...");
@@ -285,7 +284,6 @@ public class SIRfade2PRO extends Applet implements Runnable, MouseListener{
       return createImage(size().width,size().height);
       }
     Image i2 = createImage(new MemoryImageSource(width,height,pixels,0,width));
-    count=0;
     return i2;
 }
 }

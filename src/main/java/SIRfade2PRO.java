@@ -98,7 +98,7 @@ public class SIRfade2PRO extends Applet implements Runnable, MouseListener{
             }
           }
 
-        end = new Integer(imageTime[currentImage]).longValue()-System.currentTimeMillis()+start; //wait for time
+        end = imageTime[currentImage]-System.currentTimeMillis()+start; //wait for time
         if (end < 0) {end = 0;}
         for (int i=0;i<end/1000;++i) {
           pause(1000);

@@ -230,9 +230,8 @@ public class SIRfade2PRO extends Applet implements Runnable, MouseListener{
     }
 
   public String parmgetstr(String name,String defval) {
-    String parval = " ";
+    String parval = getParameter(name);
     String val;
-    parval = getParameter(name);
     if (parval == null) { val=defval; }
     else { val=parval;}
     return val;

@@ -253,11 +253,11 @@ public class SIRfade2PRO extends Applet implements Runnable, MouseListener{
     }
 
   public Image downloadImage(String imageName) {
-    MediaTracker   LOADER = new MediaTracker(this);
+    MediaTracker loader = new MediaTracker(this);
     Image i = getImage(getCodeBase(),imageName);
-    LOADER.addImage(i,0);
+    loader.addImage(i,0);
     try {showStatus("Loading Image...");
-         LOADER.waitForID(0);
+         loader.waitForID(0);
          showStatus("");
          if ((mousein) && (hyperlink[currentImage] != "noparam")) {showStatus(hyperlink[currentImage]);}
     } catch (InterruptedException e) { return createImage(size().width,size().height); } //patch, prevent nullpointer
